@@ -34,6 +34,7 @@ public class SQLiteContentProvider extends ContentProvider {
     public static final String MESSAGES_MIME_TYPE = String.format("vnd.android.cursor.dir/vnd.%s.msg", AUTHORITY);
     public static final String SETTINGS_MIME_TYPE = String.format("vnd.android.cursor.dir/vnd.%s.prefs", AUTHORITY);
     public static final String COMPANY_MIME_TYPE = String.format("vnd.android.cursor.dir/vnd.%s.company", AUTHORITY);
+    public static final String AUTHORITY_MIME_TYPE = String.format("vnd.android.cursor.dir/vnd.%s.authority", AUTHORITY);
     private static final String TAG = "SQLiteContentProvider";
     private static final String DATABASE_NAME = "taxiadmin.db";
     /**
@@ -51,6 +52,7 @@ public class SQLiteContentProvider extends ContentProvider {
     private static final int MESSAGES = 103;
     private static final int SETTINGS = 104;
     private static final int COMPANIES = 105;
+    private static final int AUTHORITY_VIEW = 106;
     /**
      * Keyed by table name. The same names must appear in uriMatcher, getTableName and both helper
      * loops, or the lookup returns null and the call fails with "No such table". A concurrent map
@@ -58,7 +60,7 @@ public class SQLiteContentProvider extends ContentProvider {
      */
     private static final Map<String, SQLiteTableProvider> SCHEMA = new ConcurrentHashMap<>();
     /**
-     * Match codes 101–105 must stay distinct and differ from NO_MATCH (-1), since getTableName and
+     * Match codes 101–106 must stay distinct and differ from NO_MATCH (-1), since getTableName and
      * getType switch on them.
      */
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -74,6 +76,7 @@ public class SQLiteContentProvider extends ContentProvider {
         SCHEMA.put("messages", new MessagesTable());
         SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
         SCHEMA.put("companies", new CompanyTable());
+        SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
 
 
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName(), SERVICES);
@@ -81,6 +84,12 @@ public class SQLiteContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "messages", MESSAGES);
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
         uriMatcher.addURI(AUTHORITY, "companies", COMPANIES);
+        uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTHORITY_VIEW);
+        uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
+        uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
+        uriMatcher.addURI(AUTHORITY, "messages/#", MESSAGES);
+        uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
+        uriMatcher.addURI(AUTHORITY, "companies/#", COMPANIES);
     }
 
     private Context mContext;
@@ -103,6 +112,8 @@ public class SQLiteContentProvider extends ContentProvider {
                 return "companies";
             case SETTINGS:
                 return SettingsTable.getTableName();
+            case AUTHORITY_VIEW:
+                return AuthorityView.getTableName();
             default:
                 throw new SQLiteException("Unknown URI " + uri + " with match " + match);
         }
@@ -140,6 +151,8 @@ public class SQLiteContentProvider extends ContentProvider {
                 return SETTINGS_MIME_TYPE;
             case COMPANIES:
                 return COMPANY_MIME_TYPE;
+            case AUTHORITY_VIEW:
+                return AUTHORITY_MIME_TYPE;
             default:
                 throw new IllegalStateException("Unknown URI " + uri + " with match " + match);
         }
@@ -183,7 +196,7 @@ public class SQLiteContentProvider extends ContentProvider {
             throw new SQLiteException("No such table " + table);
         } else if (hasID(uri)) {
             // An id in the URI replaces the caller's selection and arguments entirely.
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
         final Cursor cursor = provider.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs, sortOrder);
@@ -269,7 +282,7 @@ public class SQLiteContentProvider extends ContentProvider {
         } else if (!provider.isTable()) {
             throw new SQLiteException("The action 'delete' is unacceptable on " + table);
         } else if (hasID(uri)) {
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
         final int count = provider.delete(mHelper.getWritableDatabase(), selection, selectionArgs);
@@ -298,7 +311,7 @@ public class SQLiteContentProvider extends ContentProvider {
         } else if (!provider.isTable()) {
             throw new SQLiteException("The action 'update' is unacceptable on " + table);
         } else if (hasID(uri)) {
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
         final int count = provider.update(mHelper.getWritableDatabase(), values, selection, selectionArgs);
@@ -331,6 +344,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 doTableCreate("messages", db);
                 doTableCreate(SettingsTable.getTableName(), db);
                 doTableCreate("companies", db);
+                doTableCreate(AuthorityView.getTableName(), db);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -354,6 +368,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 doTableUpgrade("messages", db, oldVersion, newVersion);
                 doTableUpgrade(SettingsTable.getTableName(), db, oldVersion, newVersion);
                 doTableUpgrade("companies", db, oldVersion, newVersion);
+                doTableUpgrade(AuthorityView.getTableName(), db, oldVersion, newVersion);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
