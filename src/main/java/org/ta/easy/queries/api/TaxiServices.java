@@ -71,9 +71,8 @@ public class TaxiServices extends OkAsyncQuery {
                         JSONObject row = array.getJSONObject(i);
                         list.add(new TaxiService(row));
                     }
-                    // An empty list triggers neither onSuccess nor onError, so the listener hears
-                    // nothing.
-                    if (mListener != null && !list.isEmpty()) {
+                    // An empty list is still a success.
+                    if (mListener != null) {
                         mListener.onSuccess(list);
                     }
                 } else {

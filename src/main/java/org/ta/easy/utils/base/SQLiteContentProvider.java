@@ -255,11 +255,11 @@ public class SQLiteContentProvider extends ContentProvider {
         }
         try {
             provider.insert(mHelper.getWritableDatabase(), values);
-        } catch (final SQLException e) {
-            Log.e(SQLiteContentProvider.TAG, "" + e.getMessage());
-        } finally {
-            // This is in finally, so observers are notified even when the insert failed.
             mContext.getContentResolver().notifyChange(provider.getBaseUri(), null);
+        } catch (final SQLException e) {
+            // A refused row is logged, and null tells the caller that nothing was written.
+            Log.e(SQLiteContentProvider.TAG, "" + e.getMessage());
+            return null;
         }
         // Returns the request URI unchanged, not the URI of the new row.
         return uri;

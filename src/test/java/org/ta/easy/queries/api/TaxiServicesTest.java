@@ -108,6 +108,14 @@ public class TaxiServicesTest {
     }
 
     @Test
+    public void anEmptyListIsStillASuccess() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"taxi_list\":[]}"));
+        new TaxiServices(null, listener);
+
+        assertEquals(List.of(), next());
+    }
+
+    @Test
     public void anHttpErrorStatusThenReadsTheCache() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         new TaxiServices(null, listener);
