@@ -53,18 +53,18 @@ public class TaxiServices extends OkAsyncQuery {
             builder.appendQueryParameter("lat", String.valueOf(point.latitude))
                     .appendQueryParameter("lng", String.valueOf(point.longitude));
         String query = builder.build().toString();
-        Log.e("dgpfdgofdog", query);
+        Log.e("TaxiServices", query);
         getQuery(query);
     }
 
     @Override
-    protected void onParse(ResponseBody resBody, String charset, String url, int status_code) {
-        // The charset argument holds the response text, which is parsed as JSON. Once onError has
-        // set mTimeOut, or when no text arrives, any later parse reports HTTP_TIMEOUT.
-        if (!mTimeOut && charset != null) {
+    protected void onParse(ResponseBody resBody, String text, String url, int status_code) {
+        // The response text is parsed as JSON. Once onError has set mTimeOut, or when no text
+        // arrives, any later parse reports HTTP_TIMEOUT.
+        if (!mTimeOut && text != null) {
             List<TaxiService> list = new ArrayList<>();
             try {
-                JSONArray array = (new JSONObject(charset))
+                JSONArray array = new JSONObject(text)
                         .getJSONArray("taxi_list");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {

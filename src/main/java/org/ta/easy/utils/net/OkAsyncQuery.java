@@ -29,11 +29,11 @@ public abstract class OkAsyncQuery {
 
     /**
      * @param resBody     тело ответа (уже прочитано)
-     * @param charset     текст ответа; null, если текста нет
+     * @param text        текст ответа; null, если текста нет
      * @param url         URL запроса
      * @param status_code код HTTP
      */
-    protected abstract void onParse(ResponseBody resBody, String charset, String url, int status_code);
+    protected abstract void onParse(ResponseBody resBody, String text, String url, int status_code);
 
     /**
      * @param ex   причина
