@@ -7,9 +7,9 @@ import android.util.Log;
 /**
  * Таблица с информацией о сервисах
  */
-public final class ServicesTable extends org.ta.easy.utils.base.SQLiteTableProvider {
-    public static final String AUTHORITY = org.ta.easy.utils.base.SQLiteContentProvider.AUTHORITY;
-    public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", org.ta.easy.utils.base.SQLiteContentProvider.AUTHORITY, ServicesTable.TABLE_NAME));
+public final class ServicesTable extends SQLiteTableProvider {
+    public static final String AUTHORITY = SQLiteContentProvider.AUTHORITY;
+    public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", SQLiteContentProvider.AUTHORITY, ServicesTable.TABLE_NAME));
     private static final String TAG = "ServicesTable";
     private static final String TRIGGER = "prevent_duplicate_keys";
     protected static final String TABLE_NAME = "services";

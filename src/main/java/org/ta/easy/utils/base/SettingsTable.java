@@ -9,9 +9,9 @@ import android.util.Log;
  * таблица с настройками для программы
  *
  */
-public class SettingsTable extends org.ta.easy.utils.base.SQLiteTableProvider {
-    public static final String AUTHORITY = org.ta.easy.utils.base.SQLiteContentProvider.AUTHORITY;
-    public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", org.ta.easy.utils.base.SQLiteContentProvider.AUTHORITY, SettingsTable.TABLE_NAME));
+public class SettingsTable extends SQLiteTableProvider {
+    public static final String AUTHORITY = SQLiteContentProvider.AUTHORITY;
+    public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", SQLiteContentProvider.AUTHORITY, SettingsTable.TABLE_NAME));
     private static final String TAG = "SettingsTable";
     private static final String TRIGGER = "prevent_duplicate_keys";
     protected static final String TABLE_NAME = "settings";

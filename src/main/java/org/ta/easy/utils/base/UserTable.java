@@ -7,9 +7,9 @@ import android.util.Log;
 /**
  * таблица с информацией о текущем пользователе
  */
-public class UserTable extends org.ta.easy.utils.base.SQLiteTableProvider {
-    public static final String AUTHORITY = org.ta.easy.utils.base.SQLiteContentProvider.AUTHORITY;
-    public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", org.ta.easy.utils.base.SQLiteContentProvider.AUTHORITY, UserTable.TABLE_NAME));
+public class UserTable extends SQLiteTableProvider {
+    public static final String AUTHORITY = SQLiteContentProvider.AUTHORITY;
+    public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", SQLiteContentProvider.AUTHORITY, UserTable.TABLE_NAME));
     private static final String TAG = "UserTable";
     private static final String TRIGGER = "prevent_duplicate_keys";
     protected static final String TABLE_NAME = "user";
