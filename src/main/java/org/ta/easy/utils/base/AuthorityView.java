@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class AuthorityView extends SQLiteTableProvider {
     public interface Columns {
-        String ROWID = "rowid";
+        String ROWID = SQLiteContentProvider.GLOB_TABLES_ROWID;
         String FNAME = "fname";
         String LNAME = "lname";
         String EMAIL = "email";
@@ -21,7 +21,7 @@ public class AuthorityView extends SQLiteTableProvider {
 
     private static final String TAG = "AuthorityView";
 
-    public static final String AUTHORITY = "taxi.kazatin.provider";
+    public static final String AUTHORITY = SQLiteContentProvider.AUTHORITY;
     protected static final String TABLE_NAME = "authority";
     public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", AUTHORITY, TABLE_NAME));
 

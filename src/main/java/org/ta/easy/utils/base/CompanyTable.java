@@ -12,7 +12,7 @@ public class CompanyTable extends SQLiteTableProvider {
 
     private static final String TRIGGER = "prevent_duplicate_keys";
 
-    public static final String AUTHORITY = "taxi.kazatin.provider";
+    public static final String AUTHORITY = SQLiteContentProvider.AUTHORITY;
     protected static final String TABLE_NAME = "companies";
     public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", AUTHORITY, TABLE_NAME));
     public static String getTableName() { return TABLE_NAME; }
@@ -20,7 +20,7 @@ public class CompanyTable extends SQLiteTableProvider {
     CompanyTable() { super(TABLE_NAME, true); }
 
     public interface Columns {
-        String ROWID = "rowid";
+        String ROWID = SQLiteContentProvider.GLOB_TABLES_ROWID;
         String ID = "srv_id";
         String JSON = "setting";
     }

@@ -73,23 +73,23 @@ public class SQLiteContentProvider extends ContentProvider {
     static {
         SCHEMA.put(ServicesTable.getTableName(), new ServicesTable());
         SCHEMA.put(UserTable.getTableName(), new UserTable());
-        SCHEMA.put("messages", new MessagesTable());
+        SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
         SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
-        SCHEMA.put("companies", new CompanyTable());
+        SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
         SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
 
 
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName(), SERVICES);
         uriMatcher.addURI(AUTHORITY, UserTable.getTableName(), USER);
-        uriMatcher.addURI(AUTHORITY, "messages", MESSAGES);
+        uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName(), MESSAGES);
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
-        uriMatcher.addURI(AUTHORITY, "companies", COMPANIES);
+        uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
         uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTHORITY_VIEW);
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
         uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
-        uriMatcher.addURI(AUTHORITY, "messages/#", MESSAGES);
+        uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName() + "/#", MESSAGES);
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
-        uriMatcher.addURI(AUTHORITY, "companies/#", COMPANIES);
+        uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName() + "/#", COMPANIES);
     }
 
     private Context mContext;
@@ -107,9 +107,9 @@ public class SQLiteContentProvider extends ContentProvider {
             case USER:
                 return UserTable.getTableName();
             case MESSAGES:
-                return "messages";
+                return MessagesTable.getTableName();
             case COMPANIES:
-                return "companies";
+                return CompanyTable.getTableName();
             case SETTINGS:
                 return SettingsTable.getTableName();
             case AUTHORITY_VIEW:
@@ -341,9 +341,9 @@ public class SQLiteContentProvider extends ContentProvider {
             try {
                 doTableCreate(ServicesTable.getTableName(), db);
                 doTableCreate(UserTable.getTableName(), db);
-                doTableCreate("messages", db);
+                doTableCreate(MessagesTable.getTableName(), db);
                 doTableCreate(SettingsTable.getTableName(), db);
-                doTableCreate("companies", db);
+                doTableCreate(CompanyTable.getTableName(), db);
                 doTableCreate(AuthorityView.getTableName(), db);
                 db.setTransactionSuccessful();
             } finally {
@@ -365,9 +365,9 @@ public class SQLiteContentProvider extends ContentProvider {
             try {
                 doTableUpgrade(ServicesTable.getTableName(), db, oldVersion, newVersion);
                 doTableUpgrade(UserTable.getTableName(), db, oldVersion, newVersion);
-                doTableUpgrade("messages", db, oldVersion, newVersion);
+                doTableUpgrade(MessagesTable.getTableName(), db, oldVersion, newVersion);
                 doTableUpgrade(SettingsTable.getTableName(), db, oldVersion, newVersion);
-                doTableUpgrade("companies", db, oldVersion, newVersion);
+                doTableUpgrade(CompanyTable.getTableName(), db, oldVersion, newVersion);
                 doTableUpgrade(AuthorityView.getTableName(), db, oldVersion, newVersion);
                 db.setTransactionSuccessful();
             } finally {
